@@ -25,7 +25,7 @@ public final class HtmlToMarkdownRs {
 	 * to the native converter. Any failure reaches the caller as HtmlToMarkdownRsException, with
 	 * the original error as its cause.
 	 */
-	public static ConversionResult convert(String html, @Nullable ConversionOptions options) throws HtmlToMarkdownRsException {
+	public static ConversionResult convert(String html, @Nullable ConversionOptionsUpdate options) throws HtmlToMarkdownRsException {
 		if (options != null && options.visitor() != null) {
 			return convertWithVisitorInternal(html, options);
 		}
@@ -73,7 +73,7 @@ public final class HtmlToMarkdownRs {
 		}
 	}
 
-	private static ConversionResult convertWithVisitorInternal(String html, @Nullable ConversionOptions options)
+	private static ConversionResult convertWithVisitorInternal(String html, @Nullable ConversionOptionsUpdate options)
 			throws HtmlToMarkdownRsException {
 		// Resources close after the body, so the bridge closes only after the inner finally has
 		// freed the visitor handle.

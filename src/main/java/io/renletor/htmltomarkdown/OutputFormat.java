@@ -1,0 +1,42 @@
+package io.renletor.htmltomarkdown;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/** Format of the converted content. */
+public enum OutputFormat {
+	Markdown("markdown"), Plain("plain");
+
+	private final String value;
+
+	OutputFormat(final String value) {
+		this.value = value;
+	}
+
+	@JsonValue
+	public String getValue() {
+		return value;
+	}
+
+	/**
+	 * Matches the wire value without regard to case; anything else throws
+	 * IllegalArgumentException.
+	 */
+	@JsonCreator
+	public static OutputFormat fromValue(String value) {
+		for (var e : values()) {
+			if (e.value.equalsIgnoreCase(value)) {
+				return e;
+			}
+		}
+		throw new IllegalArgumentException("Unknown OutputFormat value: " + value);
+	}
+
+	/**
+	 * Returns the wire value, not the constant name.
+	 */
+	@Override
+	public String toString() {
+		return this.value;
+	}
+}
