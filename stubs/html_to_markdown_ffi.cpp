@@ -429,7 +429,7 @@ public:
             string sel = trim(raw);
             size_t p = sel.find_first_of(".#");
             string tag = sel.substr(0, p);
-            if (sel.empty() || (!tag.empty() && tag != t)) continue;
+            if (sel.empty() || p + 1 == sel.size() || (!tag.empty() && tag != t)) continue;
             if (p == string::npos) return true;
             string value = sel.substr(p + 1);
             if (sel[p] == '#' && attr(n, "id") == value) return true;
@@ -460,7 +460,8 @@ public:
             size_t comma = src.find(',');
             size_t payload = comma == string::npos ? 0 : src.size() - comma - 1;
             if (src.substr(0, comma).find(";base64") != string::npos) {
-                payload = payload / 4 * 3 - (src.back() == '=') - (src.size() > 1 && src[src.size() - 2] == '=');
+                size_t padding = (src.back() == '=') + (src[src.size() - 2] == '=');
+                payload = payload / 4 * 3 - std::min(payload / 4 * 3, padding);
             }
             if (payload > static_cast<size_t>(o.max_image_size)) {
                 warnings.push_back({{"message", "image of " + std::to_string(payload) + " bytes exceeds max_image_size " +
