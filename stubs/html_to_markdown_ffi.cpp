@@ -77,10 +77,15 @@ void read(const json& j, const char* key, T& out) {
     }
 }
 
+string lower(string s) {
+    std::transform(s.begin(), s.end(), s.begin(), ::tolower);
+    return s;
+}
+
 void read_enum(const json& j, const char* key, string& out, std::initializer_list<const char*> allowed) {
     string value = out;
     read(j, key, value);
-    std::transform(value.begin(), value.end(), value.begin(), ::tolower);
+    value = lower(value);
     for (const char* a : allowed) {
         if (value == a) {
             out = value;
@@ -248,6 +253,11 @@ string text_of(xmlNodePtr n) {
     return s;
 }
 
+// The text of an element, whitespace collapsed and trimmed.
+string clean_text(xmlNodePtr n) {
+    return trim(collapse(text_of(n)));
+}
+
 string html_of(xmlNodePtr n) {
     xmlBufferPtr buf = xmlBufferCreate();
     htmlNodeDump(buf, n->doc, n);
@@ -331,7 +341,7 @@ json table_grid(xmlNodePtr table) {
     json rows = json::array();
     for (xmlNodePtr r : table_rows(table)) {
         json cells = json::array();
-        for (xmlNodePtr c : table_cells(r)) cells.push_back(trim(collapse(text_of(c))));
+        for (xmlNodePtr c : table_cells(r)) cells.push_back(clean_text(c));
         rows.push_back(cells);
     }
     return {{"cells", rows}};
@@ -339,8 +349,9 @@ json table_grid(xmlNodePtr table) {
 
 // The language of a code block, from a language-X or lang-X class on the pre or its first child.
 string code_language_of(xmlNodePtr pre) {
-    vector<xmlNodePtr> candidates = {pre};
-    if (!elements(pre).empty()) candidates.push_back(elements(pre)[0]);
+    vector<xmlNodePtr> candidates = elements(pre);
+    candidates.insert(candidates.begin(), pre);
+    candidates.resize(std::min<size_t>(candidates.size(), 2));
     for (xmlNodePtr n : candidates) {
         string classes = " " + collapse(attr(n, "class"));
         for (const char* prefix : {" language-", " lang-"}) {
@@ -370,13 +381,17 @@ string item_text(xmlNodePtr n) {
     return out;
 }
 
+// An absolute http(s) or protocol-relative URL; u is lower-cased.
+bool is_external(const string& u) {
+    return u.rfind("http://", 0) == 0 || u.rfind("https://", 0) == 0 || u.rfind("//", 0) == 0;
+}
+
 string link_type(const string& href) {
-    string h = href;
-    std::transform(h.begin(), h.end(), h.begin(), ::tolower);
+    string h = lower(href);
     if (h.rfind("#", 0) == 0) return "anchor";
     if (h.rfind("mailto:", 0) == 0) return "email";
     if (h.rfind("tel:", 0) == 0) return "phone";
-    if (h.rfind("http://", 0) == 0 || h.rfind("https://", 0) == 0 || h.rfind("//", 0) == 0) return "external";
+    if (is_external(h)) return "external";
     size_t colon = h.find(':');
     bool scheme = colon != string::npos && colon > 0 && isalpha(h[0]) &&
                   std::all_of(h.begin(), h.begin() + colon, [](char c) { return isalnum(c) || c == '+' || c == '-' || c == '.'; });
@@ -417,7 +432,7 @@ public:
     const Options& o;
     json links = json::array(), images = json::array(), tables = json::array(), warnings = json::array();
     std::map<xmlNodePtr, size_t> image_index;
-    vector<std::pair<string, string>> references;
+    vector<string> references;  // reference link definitions, "destination \"title\"", numbered from 1
     bool depth_warned = false;
 
     bool plain() const { return o.output_format == "plain"; }
@@ -488,13 +503,11 @@ public:
                     rel.push_back(rest.substr(0, sp));
                     rest = sp == string::npos ? "" : rest.substr(sp + 1);
                 }
-                links.push_back({{"href", href}, {"text", trim(collapse(text_of(c)))}, {"title", attr_or_null(c, "title")},
+                links.push_back({{"href", href}, {"text", clean_text(c)}, {"title", attr_or_null(c, "title")},
                                  {"link_type", link_type(href)}, {"rel", rel}, {"attributes", other_attributes(c, {"href", "title", "rel"})}});
             } else if (t == "img") {
-                string src = attr(c, "src"), lower = src;
-                std::transform(lower.begin(), lower.end(), lower.begin(), ::tolower);
-                bool external = lower.rfind("http://", 0) == 0 || lower.rfind("https://", 0) == 0 || lower.rfind("//", 0) == 0;
-                add_image(c, src, lower.rfind("data:", 0) == 0 ? "data_uri" : external ? "external" : "relative");
+                string src = attr(c, "src"), l = lower(src);
+                add_image(c, src, l.rfind("data:", 0) == 0 ? "data_uri" : is_external(l) ? "external" : "relative");
             } else if (t == "svg" && o.capture_svg) {
                 add_image(c, html_of(c), "inline_svg");
                 continue;
@@ -516,9 +529,9 @@ public:
             if (contains(o.preserve_tags, t)) {
                 out.push_back(node({{"node_type", "raw_block"}, {"format", "html"}, {"content", html_of(c)}}));
             } else if (is_heading(t)) {
-                out.push_back(node({{"node_type", "heading"}, {"level", t[1] - '0'}, {"text", trim(collapse(text_of(c)))}}));
+                out.push_back(node({{"node_type", "heading"}, {"level", t[1] - '0'}, {"text", clean_text(c)}}));
             } else if (t == "p") {
-                out.push_back(node({{"node_type", "paragraph"}, {"text", trim(collapse(text_of(c)))}}, document_nodes(c)));
+                out.push_back(node({{"node_type", "paragraph"}, {"text", clean_text(c)}}, document_nodes(c)));
             } else if (t == "ul" || t == "ol") {
                 json items = json::array();
                 for (xmlNodePtr li : elements(c)) {
@@ -539,7 +552,7 @@ public:
             } else if (t == "dl") {
                 json items = json::array();
                 for (xmlNodePtr d : elements(c)) {
-                    string text = trim(collapse(text_of(d)));
+                    string text = clean_text(d);
                     if (name(d) == "dt") items.push_back(node({{"node_type", "definition_item"}, {"term", text}, {"definition", ""}}));
                     if (name(d) == "dd" && !items.empty()) {
                         string& def = items.back()["content"]["definition"].get_ref<string&>();
@@ -553,7 +566,7 @@ public:
                 xmlNodePtr h = find_element(c, is_heading);
                 out.push_back(node({{"node_type", "group"}, {"label", labelled ? label : t},
                                     {"heading_level", h ? json(name(h)[1] - '0') : json(nullptr)},
-                                    {"heading_text", h ? json(trim(collapse(text_of(h)))) : json(nullptr)}},
+                                    {"heading_text", h ? json(clean_text(h)) : json(nullptr)}},
                                    document_nodes(c)));
             } else {
                 for (auto& child : document_nodes(c)) out.push_back(child);
@@ -758,16 +771,16 @@ public:
         bool has_href, has_title;
         string href = attr(n, "href", &has_href), title = attr(n, "title", &has_title);
         if (!has_href) return inner;
-        if (o.autolinks && !href.empty() && trim(collapse(text_of(n))) == href) return around(inner, "<" + href + ">", "", true);
+        if (o.autolinks && !href.empty() && clean_text(n) == href) return around(inner, "<" + href + ">", "", true);
         if (!has_title && o.default_title) {
             title = href;
             has_title = true;
         }
         if (o.link_style == "reference") {
             string definition = destination(href) + title_part(title, has_title);
-            auto it = std::find_if(references.begin(), references.end(), [&](auto& r) { return r.second == definition; });
+            auto it = std::find(references.begin(), references.end(), definition);
             size_t number = it - references.begin() + 1;
-            if (it == references.end()) references.push_back({href, definition});
+            if (it == references.end()) references.push_back(definition);
             return around(inner, "[", "][" + std::to_string(number) + "]");
         }
         return around(inner, "[", "](" + destination(href) + title_part(title, has_title) + ")");
@@ -863,7 +876,7 @@ json metadata_entries(xmlNodePtr head) {
     for (xmlNodePtr c : elements(head)) {
         bool named;
         string key = attr(c, "name", &named);
-        if (name(c) == "title") entries.push_back({{"key", "title"}, {"value", trim(collapse(text_of(c)))}});
+        if (name(c) == "title") entries.push_back({{"key", "title"}, {"value", clean_text(c)}});
         if (name(c) == "meta" && named) entries.push_back({{"key", key}, {"value", attr(c, "content")}});
     }
     return entries;
@@ -891,7 +904,7 @@ json convert(const char* html, const Options& o) {
     string content = body ? cv.children(body, ctx, "\n\n") : "";
     if (!cv.references.empty()) {
         vector<string> definitions;
-        for (size_t i = 0; i < cv.references.size(); i++) definitions.push_back("[" + std::to_string(i + 1) + "]: " + cv.references[i].second);
+        for (size_t i = 0; i < cv.references.size(); i++) definitions.push_back("[" + std::to_string(i + 1) + "]: " + cv.references[i]);
         content += "\n\n" + join(definitions, "\n");
     }
     if (o.convert_as_inline) std::replace(content.begin(), content.end(), '\n', ' ');
@@ -997,7 +1010,7 @@ void htm_visitor_free(void* visitor) {
 }
 
 void htm_visitor_handle_free(void* visitor) {
-    delete static_cast<Visitor*>(visitor);
+    htm_visitor_free(visitor);
 }
 
 void htm_options_set_visitor(void* options, void* visitor) {
