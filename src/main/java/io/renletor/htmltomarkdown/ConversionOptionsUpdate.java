@@ -3,6 +3,8 @@ package io.renletor.htmltomarkdown;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.annotation.Nulls;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
@@ -135,29 +137,30 @@ public record ConversionOptionsUpdate(
         @JsonProperty("heading_style") public Builder withHeadingStyle(final @Nullable HeadingStyle value) { this.headingStyle = value; return this; }
         @JsonProperty("list_indent_type") public Builder withListIndentType(final @Nullable ListIndentType value) { this.listIndentType = value; return this; }
         /**
-         * This setter takes a primitive long, so it always stores a non-null value; the only way
-         * to keep list_indent_width null is never to call it. The other boolean and long setters
-         * below work the same way.
+         * This setter takes a primitive long, so a Java caller cannot pass null; an explicit null
+         * in JSON is skipped, so list_indent_width stays unset, as when it is never called. The
+         * other long setters below work the same way. The boolean setters take a boxed Boolean,
+         * so null leaves them unset.
          */
-        @JsonProperty("list_indent_width") public Builder withListIndentWidth(final @Nullable long value) { this.listIndentWidth = value; return this; }
+        @JsonProperty("list_indent_width") @JsonSetter(nulls = Nulls.SKIP) public Builder withListIndentWidth(final @Nullable long value) { this.listIndentWidth = value; return this; }
         @JsonProperty("bullets") public Builder withBullets(final @Nullable String value) { this.bullets = value; return this; }
         @JsonProperty("strong_em_symbol") public Builder withStrongEmSymbol(final @Nullable String value) { this.strongEmSymbol = value; return this; }
-        @JsonProperty("escape_asterisks") public Builder withEscapeAsterisks(final @Nullable boolean value) { this.escapeAsterisks = value; return this; }
-        @JsonProperty("escape_underscores") public Builder withEscapeUnderscores(final @Nullable boolean value) { this.escapeUnderscores = value; return this; }
-        @JsonProperty("escape_misc") public Builder withEscapeMisc(final @Nullable boolean value) { this.escapeMisc = value; return this; }
-        @JsonProperty("escape_ascii") public Builder withEscapeAscii(final @Nullable boolean value) { this.escapeAscii = value; return this; }
+        @JsonProperty("escape_asterisks") public Builder withEscapeAsterisks(final @Nullable Boolean value) { this.escapeAsterisks = value; return this; }
+        @JsonProperty("escape_underscores") public Builder withEscapeUnderscores(final @Nullable Boolean value) { this.escapeUnderscores = value; return this; }
+        @JsonProperty("escape_misc") public Builder withEscapeMisc(final @Nullable Boolean value) { this.escapeMisc = value; return this; }
+        @JsonProperty("escape_ascii") public Builder withEscapeAscii(final @Nullable Boolean value) { this.escapeAscii = value; return this; }
         @JsonProperty("code_language") public Builder withCodeLanguage(final @Nullable String value) { this.codeLanguage = value; return this; }
-        @JsonProperty("autolinks") public Builder withAutolinks(final @Nullable boolean value) { this.autolinks = value; return this; }
-        @JsonProperty("default_title") public Builder withDefaultTitle(final @Nullable boolean value) { this.defaultTitle = value; return this; }
-        @JsonProperty("br_in_tables") public Builder withBrInTables(final @Nullable boolean value) { this.brInTables = value; return this; }
-        @JsonProperty("compact_tables") public Builder withCompactTables(final @Nullable boolean value) { this.compactTables = value; return this; }
+        @JsonProperty("autolinks") public Builder withAutolinks(final @Nullable Boolean value) { this.autolinks = value; return this; }
+        @JsonProperty("default_title") public Builder withDefaultTitle(final @Nullable Boolean value) { this.defaultTitle = value; return this; }
+        @JsonProperty("br_in_tables") public Builder withBrInTables(final @Nullable Boolean value) { this.brInTables = value; return this; }
+        @JsonProperty("compact_tables") public Builder withCompactTables(final @Nullable Boolean value) { this.compactTables = value; return this; }
         @JsonProperty("highlight_style") public Builder withHighlightStyle(final @Nullable HighlightStyle value) { this.highlightStyle = value; return this; }
-        @JsonProperty("extract_metadata") public Builder withExtractMetadata(final @Nullable boolean value) { this.extractMetadata = value; return this; }
+        @JsonProperty("extract_metadata") public Builder withExtractMetadata(final @Nullable Boolean value) { this.extractMetadata = value; return this; }
         @JsonProperty("whitespace_mode") public Builder withWhitespaceMode(final @Nullable WhitespaceMode value) { this.whitespaceMode = value; return this; }
-        @JsonProperty("strip_newlines") public Builder withStripNewlines(final @Nullable boolean value) { this.stripNewlines = value; return this; }
-        @JsonProperty("wrap") public Builder withWrap(final @Nullable boolean value) { this.wrap = value; return this; }
-        @JsonProperty("wrap_width") public Builder withWrapWidth(final @Nullable long value) { this.wrapWidth = value; return this; }
-        @JsonProperty("convert_as_inline") public Builder withConvertAsInline(final @Nullable boolean value) { this.convertAsInline = value; return this; }
+        @JsonProperty("strip_newlines") public Builder withStripNewlines(final @Nullable Boolean value) { this.stripNewlines = value; return this; }
+        @JsonProperty("wrap") public Builder withWrap(final @Nullable Boolean value) { this.wrap = value; return this; }
+        @JsonProperty("wrap_width") @JsonSetter(nulls = Nulls.SKIP) public Builder withWrapWidth(final @Nullable long value) { this.wrapWidth = value; return this; }
+        @JsonProperty("convert_as_inline") public Builder withConvertAsInline(final @Nullable Boolean value) { this.convertAsInline = value; return this; }
         @JsonProperty("sub_symbol") public Builder withSubSymbol(final @Nullable String value) { this.subSymbol = value; return this; }
         @JsonProperty("sup_symbol") public Builder withSupSymbol(final @Nullable String value) { this.supSymbol = value; return this; }
         @JsonProperty("newline_style") public Builder withNewlineStyle(final @Nullable NewlineStyle value) { this.newlineStyle = value; return this; }
@@ -170,18 +173,18 @@ public record ConversionOptionsUpdate(
         @JsonProperty("keep_inline_images_in") public Builder withKeepInlineImagesIn(final @Nullable List<String> value) { this.keepInlineImagesIn = value; return this; }
         @JsonProperty("preprocessing") public Builder withPreprocessing(final @Nullable PreprocessingOptionsUpdate value) { this.preprocessing = value; return this; }
         @JsonProperty("encoding") public Builder withEncoding(final @Nullable String value) { this.encoding = value; return this; }
-        @JsonProperty("debug") public Builder withDebug(final @Nullable boolean value) { this.debug = value; return this; }
+        @JsonProperty("debug") public Builder withDebug(final @Nullable Boolean value) { this.debug = value; return this; }
         @JsonProperty("strip_tags") public Builder withStripTags(final @Nullable List<String> value) { this.stripTags = value; return this; }
         @JsonProperty("preserve_tags") public Builder withPreserveTags(final @Nullable List<String> value) { this.preserveTags = value; return this; }
-        @JsonProperty("skip_images") public Builder withSkipImages(final @Nullable boolean value) { this.skipImages = value; return this; }
+        @JsonProperty("skip_images") public Builder withSkipImages(final @Nullable Boolean value) { this.skipImages = value; return this; }
         @JsonProperty("url_escape_style") public Builder withUrlEscapeStyle(final @Nullable UrlEscapeStyle value) { this.urlEscapeStyle = value; return this; }
         @JsonProperty("link_style") public Builder withLinkStyle(final @Nullable LinkStyle value) { this.linkStyle = value; return this; }
         @JsonProperty("output_format") public Builder withOutputFormat(final @Nullable OutputFormat value) { this.outputFormat = value; return this; }
-        @JsonProperty("include_document_structure") public Builder withIncludeDocumentStructure(final @Nullable boolean value) { this.includeDocumentStructure = value; return this; }
-        @JsonProperty("extract_images") public Builder withExtractImages(final @Nullable boolean value) { this.extractImages = value; return this; }
-        @JsonProperty("max_image_size") public Builder withMaxImageSize(final @Nullable long value) { this.maxImageSize = value; return this; }
-        @JsonProperty("capture_svg") public Builder withCaptureSvg(final @Nullable boolean value) { this.captureSvg = value; return this; }
-        @JsonProperty("infer_dimensions") public Builder withInferDimensions(final @Nullable boolean value) { this.inferDimensions = value; return this; }
+        @JsonProperty("include_document_structure") public Builder withIncludeDocumentStructure(final @Nullable Boolean value) { this.includeDocumentStructure = value; return this; }
+        @JsonProperty("extract_images") public Builder withExtractImages(final @Nullable Boolean value) { this.extractImages = value; return this; }
+        @JsonProperty("max_image_size") @JsonSetter(nulls = Nulls.SKIP) public Builder withMaxImageSize(final @Nullable long value) { this.maxImageSize = value; return this; }
+        @JsonProperty("capture_svg") public Builder withCaptureSvg(final @Nullable Boolean value) { this.captureSvg = value; return this; }
+        @JsonProperty("infer_dimensions") public Builder withInferDimensions(final @Nullable Boolean value) { this.inferDimensions = value; return this; }
         /**
          * Unlike the numeric setters above, this one takes a boxed Long, so passing null is
          * allowed and clears a value set earlier.

@@ -113,7 +113,7 @@ public final class HtmlToMarkdownRs {
 				NativeLib.HTM_CONVERSION_RESULT_FREE.invoke(resultPtr);
 				if (jsonPtr.equals(MemorySegment.NULL)) {
 					checkLastError();
-					return null;
+					throw new HtmlToMarkdownRsException("convert: failed to serialize response", null);
 				}
 				String json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
 				NativeLib.HTM_FREE_STRING.invoke(jsonPtr);
@@ -134,16 +134,23 @@ public final class HtmlToMarkdownRs {
 	}
 
 	/**
-	 * Returns normally when the native code is 0, so callers follow with their own throw or null.
-	 * Code 1 maps to InvalidInputException, code 2 to ConversionErrorException, and anything else
-	 * to the base type carrying the code.
+	 * Returns normally when the native code is 0 or the library exports no error code, so callers
+	 * follow with their own throw or null. Code 1 maps to InvalidInputException, code 2 to
+	 * ConversionErrorException, and anything else to the base type carrying the code. Without an
+	 * exported error context the message is null.
 	 */
 	private static void checkLastError() throws Throwable {
+		if (NativeLib.HTM_LAST_ERROR_CODE == null) {
+			return;
+		}
 		// The invoke result is unboxed as long, then narrowed to int.
 		int errCode = (int) (long) NativeLib.HTM_LAST_ERROR_CODE.invoke();
 		if (errCode != 0) {
-			MemorySegment ctxPtr = (MemorySegment) NativeLib.HTM_LAST_ERROR_CONTEXT.invoke();
-			String msg = ctxPtr.reinterpret(Long.MAX_VALUE).getString(0);
+			String msg = null;
+			if (NativeLib.HTM_LAST_ERROR_CONTEXT != null) {
+				MemorySegment ctxPtr = (MemorySegment) NativeLib.HTM_LAST_ERROR_CONTEXT.invoke();
+				msg = ctxPtr.reinterpret(Long.MAX_VALUE).getString(0);
+			}
 			switch (errCode) {
 				case 1 :
 					throw new InvalidInputException(msg);

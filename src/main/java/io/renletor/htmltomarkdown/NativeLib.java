@@ -364,16 +364,17 @@ final class NativeLib {
 
     /**
      * Looked up only in LIB, with no "_" or default-lookup fallback.
+     * Optional: null when the symbol is not exported by the native library.
      */
-    static final MethodHandle HTM_LAST_ERROR_CODE = LINKER.downcallHandle(
-        LIB.find("htm_last_error_code").orElse(null),
-        FunctionDescriptor.of(JAVA_LONG)
-    );
+    static final MethodHandle HTM_LAST_ERROR_CODE = LIB
+        .find("htm_last_error_code")
+        .map(s -> LINKER.downcallHandle(s, FunctionDescriptor.of(JAVA_LONG)))
+        .orElse(null);
 
-    static final MethodHandle HTM_LAST_ERROR_CONTEXT = LINKER.downcallHandle(
-        LIB.find("htm_last_error_context").orElse(null),
-        FunctionDescriptor.of(ADDRESS)
-    );
+    static final MethodHandle HTM_LAST_ERROR_CONTEXT = LIB
+        .find("htm_last_error_context")
+        .map(s -> LINKER.downcallHandle(s, FunctionDescriptor.of(ADDRESS)))
+        .orElse(null);
 
     // Conversion result API
     // Optional: null when the symbol is not exported by the native library

@@ -34,9 +34,9 @@ public record PreprocessingOptionsUpdate(
         @JsonProperty("remove_navigation") private @Nullable Boolean removeNavigation;
         @JsonProperty("remove_forms") private @Nullable Boolean removeForms;
 
-        @JsonProperty("enabled") public Builder withEnabled(final @Nullable boolean value) { this.enabled = value; return this; }
-        @JsonProperty("remove_navigation") public Builder withRemoveNavigation(final @Nullable boolean value) { this.removeNavigation = value; return this; }
-        @JsonProperty("remove_forms") public Builder withRemoveForms(final @Nullable boolean value) { this.removeForms = value; return this; }
+        @JsonProperty("enabled") public Builder withEnabled(final @Nullable Boolean value) { this.enabled = value; return this; }
+        @JsonProperty("remove_navigation") public Builder withRemoveNavigation(final @Nullable Boolean value) { this.removeNavigation = value; return this; }
+        @JsonProperty("remove_forms") public Builder withRemoveForms(final @Nullable Boolean value) { this.removeForms = value; return this; }
 
         public PreprocessingOptionsUpdate build() {
             return new PreprocessingOptionsUpdate(enabled, removeNavigation, removeForms);
