@@ -90,7 +90,7 @@ public final class HtmlToMarkdownRs {
 				throw new IllegalStateException("failed to create options from JSON");
 			}
 			MemorySegment visitorHandle = (MemorySegment) NativeLib.HTM_VISITOR_CREATE
-					.invoke((MemorySegment) bridge.callbacksStruct());
+					.invoke(bridge.callbacksStruct());
 			if (visitorHandle.equals(MemorySegment.NULL)) {
 				if (!coptions.equals(MemorySegment.NULL)) {
 					NativeLib.HTM_CONVERSION_OPTIONS_FREE.invoke(coptions);
