@@ -92,18 +92,14 @@ final class NativeLib {
 
         var extracted = tryExtractAndLoadFromResources(nativesDir, libName, libExt);
         if (extracted != null) {
-            loadedLibraryPath = extracted;
-            return loadedLibraryPath;
+            return extracted;
         }
 
         try {
             // Takes the bare name; the JVM adds the platform prefix and extension itself.
             System.loadLibrary("html_to_markdown_ffi");
             // Try to find the loaded library path from java.library.path
-            Path libPath = findLoadedLibraryPath(libName, libExt);
-            if (libPath != null) {
-                loadedLibraryPath = libPath;
-            }
+            loadedLibraryPath = findLoadedLibraryPath(libName, libExt);
         } catch (UnsatisfiedLinkError e) {
             var msg = "Failed to load html_to_markdown_ffi native library. "
                 + "Expected resource: " + nativesDir + "/" + libName + libExt + " (RID: " + nativesRid + "). "
@@ -152,7 +148,7 @@ final class NativeLib {
      * Extracts at most once per code location and natives directory; later calls get the same temp
      * directory. Throws if nothing was extracted, and that failure leaves the cache unset.
      */
-    private static java.nio.file.Path extractOrReuseNativeDirectory(String nativesDir) throws Exception {
+    private static Path extractOrReuseNativeDirectory(String nativesDir) throws Exception {
         var location = NativeLib.class.getProtectionDomain().getCodeSource().getLocation();
         if (location == null) {
             throw new IllegalStateException("Missing code source location for html_to_markdown_ffi JAR");
@@ -257,7 +253,7 @@ final class NativeLib {
      * "/tmp/d-x" is not inside "/tmp/d". Example: "../x" resolves to the parent of destDir and is
      * rejected.
      */
-    private static java.nio.file.Path safeResolve(java.nio.file.Path destDir, String relative) throws Exception {
+    private static Path safeResolve(Path destDir, String relative) throws Exception {
         var normalizedDest = destDir.toAbsolutePath().normalize();
         var out = normalizedDest.resolve(relative).normalize();
         if (!out.startsWith(normalizedDest)) {
