@@ -142,7 +142,7 @@ public record ConversionOptionsUpdate(
          * other long setters below work the same way. The boolean setters take a boxed Boolean,
          * so null leaves them unset.
          */
-        @JsonProperty("list_indent_width") @JsonSetter(nulls = Nulls.SKIP) public Builder withListIndentWidth(final @Nullable long value) { this.listIndentWidth = value; return this; }
+        @JsonProperty("list_indent_width") @JsonSetter(nulls = Nulls.SKIP) public Builder withListIndentWidth(final long value) { this.listIndentWidth = value; return this; }
         @JsonProperty("bullets") public Builder withBullets(final @Nullable String value) { this.bullets = value; return this; }
         @JsonProperty("strong_em_symbol") public Builder withStrongEmSymbol(final @Nullable String value) { this.strongEmSymbol = value; return this; }
         @JsonProperty("escape_asterisks") public Builder withEscapeAsterisks(final @Nullable Boolean value) { this.escapeAsterisks = value; return this; }
@@ -159,7 +159,7 @@ public record ConversionOptionsUpdate(
         @JsonProperty("whitespace_mode") public Builder withWhitespaceMode(final @Nullable WhitespaceMode value) { this.whitespaceMode = value; return this; }
         @JsonProperty("strip_newlines") public Builder withStripNewlines(final @Nullable Boolean value) { this.stripNewlines = value; return this; }
         @JsonProperty("wrap") public Builder withWrap(final @Nullable Boolean value) { this.wrap = value; return this; }
-        @JsonProperty("wrap_width") @JsonSetter(nulls = Nulls.SKIP) public Builder withWrapWidth(final @Nullable long value) { this.wrapWidth = value; return this; }
+        @JsonProperty("wrap_width") @JsonSetter(nulls = Nulls.SKIP) public Builder withWrapWidth(final long value) { this.wrapWidth = value; return this; }
         @JsonProperty("convert_as_inline") public Builder withConvertAsInline(final @Nullable Boolean value) { this.convertAsInline = value; return this; }
         @JsonProperty("sub_symbol") public Builder withSubSymbol(final @Nullable String value) { this.subSymbol = value; return this; }
         @JsonProperty("sup_symbol") public Builder withSupSymbol(final @Nullable String value) { this.supSymbol = value; return this; }
@@ -182,7 +182,7 @@ public record ConversionOptionsUpdate(
         @JsonProperty("output_format") public Builder withOutputFormat(final @Nullable OutputFormat value) { this.outputFormat = value; return this; }
         @JsonProperty("include_document_structure") public Builder withIncludeDocumentStructure(final @Nullable Boolean value) { this.includeDocumentStructure = value; return this; }
         @JsonProperty("extract_images") public Builder withExtractImages(final @Nullable Boolean value) { this.extractImages = value; return this; }
-        @JsonProperty("max_image_size") @JsonSetter(nulls = Nulls.SKIP) public Builder withMaxImageSize(final @Nullable long value) { this.maxImageSize = value; return this; }
+        @JsonProperty("max_image_size") @JsonSetter(nulls = Nulls.SKIP) public Builder withMaxImageSize(final long value) { this.maxImageSize = value; return this; }
         @JsonProperty("capture_svg") public Builder withCaptureSvg(final @Nullable Boolean value) { this.captureSvg = value; return this; }
         @JsonProperty("infer_dimensions") public Builder withInferDimensions(final @Nullable Boolean value) { this.inferDimensions = value; return this; }
         /**
